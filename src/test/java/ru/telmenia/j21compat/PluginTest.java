@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.gtnewhorizons.retrofuturabootstrap.api.RetroFuturaBootstrap;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
 import net.minecraft.launchwrapper.Launch;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -21,8 +24,16 @@ class PluginTest {
         }
     }
 
-    static Object run(ClassLoader loader, String className, String method) throws Exception {
-        return Class.forName(className, true, loader).getMethod(method).invoke(null);
+    /** Runs a fixture's method, found by name, on a new instance unless it is static. */
+    static Object run(ClassLoader loader, String className, String method, Object... args) throws Exception {
+        Class<?> type = Class.forName(className, true, loader);
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(method)) {
+                boolean isStatic = Modifier.isStatic(m.getModifiers());
+                return m.invoke(isStatic ? null : type.getConstructor().newInstance(), args);
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 
     @Test

@@ -1,0 +1,5 @@
+package net.minecraft.block;
+
+/** Fixture: Minecraft's block. */
+public class Block {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.world;
+
+/** Fixture: Minecraft's world access. */
+public interface IBlockAccess {
+}
