@@ -2,10 +2,13 @@ package ru.telmenia.j21compat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static ru.telmenia.j21compat.PluginTest.run;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.script.ScriptEngineManager;
 
@@ -59,5 +62,45 @@ class PatchesTest {
         assertEquals(0, calls[0]);
         assertEquals(true, run(Launch.classLoader, dispatch, "renderWorldBlock", handler, null, null, 0, 64, 0, null, 0));
         assertEquals(1, calls[0]);
+    }
+
+    @Test
+    void guiConfigSortsACopyOfAnUnmodifiableList() throws Exception {
+        Class<?> guiConfig = Class.forName("cpw.mods.fml.client.config.GuiConfig", true, Launch.classLoader);
+        Object gui = guiConfig.getConstructors()[0].newInstance(null, List.of("b", "a"), "mod", null, false, false,
+            "title", null);
+        assertEquals(List.of("a", "b"), guiConfig.getField("configElements").get(gui));
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void gadomancyAddsGolemTypesThroughTheFactory() throws Exception {
+        Class<Enum> golem = (Class<Enum>) Class.forName("thaumcraft.common.entities.golems.EnumGolemType", true,
+            Launch.classLoader);
+        Enum.valueOf(golem, "STRAW");
+        Object additional = Class.forName("makeo.gadomancy.api.golems.AdditionalGolemType", true, Launch.classLoader)
+            .getConstructors()[0].newInstance(20, 5, 0.4f, true, 2, 8, 40, 3);
+        String helper = "makeo.gadomancy.common.utils.GolemEnumHelper";
+        Enum created = (Enum) run(Launch.classLoader, helper, "createEnum", "IRON_FM", 1, additional);
+        assertEquals("IRON_FM", created.name());
+        assertEquals(1, created.ordinal());
+        List<Object> values = new ArrayList<>();
+        for (String field : new String[] {"health", "armor", "speed", "fireResist", "upgrades", "carry", "regenDelay",
+            "strength"}) {
+            values.add(golem.getField(field).get(created));
+        }
+        assertEquals(List.of(20, 5, 0.4f, true, 2, 8, 40, 3), values);
+
+        Enum[] old = golem.getEnumConstants();
+        Enum[] grown = Arrays.copyOf(old, old.length + 1);
+        grown[old.length] = created;
+        run(Launch.classLoader, helper, "setValues", (Object) grown);
+        assertSame(created, Enum.valueOf(golem, "IRON_FM"));
+    }
+
+    @Test
+    void opticubesDropsItsRenderingMixinBesideAngelica() throws Exception {
+        assertEquals(List.of("RenderBlocksMixin"),
+            run(Launch.classLoader, "io.socol.opticubes.mixinplugin.MixinPlugin", "getMixins"));
     }
 }

@@ -74,7 +74,7 @@ public class PatchTransformer implements RfbClassTransformer {
     private static final String OPTICUBES_CLASS =
         "io/socol/opticubes/OptiCubes.class";
 
-    private static final String HOOKS = "ru/finemine/j21compat/Hooks";
+    private static final String HOOKS = "ru/telmenia/j21compat/Hooks";
 
     static {
         PATCHES.put(

@@ -1,0 +1,5 @@
+package net.minecraft.client.gui;
+
+/** Fixture: Minecraft's screen. */
+public class GuiScreen {
+}
