@@ -87,7 +87,7 @@ public final class Hooks {
         }
         // The entry is removed from a copy rather than in place, because the incoming list may be
         // unmodifiable.
-        List filtered = new java.util.ArrayList<>(names);
+        List filtered = new ArrayList<>(names);
         filtered.remove("RenderingRegistryMixin");
         Log.info("Opticubes: RenderingRegistryMixin dropped (Angelica 2.x renders model blocks via IsbrhDispatch, patched there)");
         return filtered;
@@ -95,7 +95,7 @@ public final class Hooks {
 
     private static volatile MethodHandle sdlCurrentWindow;
     private static volatile MethodHandle sdlSwapWindow;
-    private static final java.util.concurrent.atomic.AtomicLong swapSkips = new java.util.concurrent.atomic.AtomicLong();
+    private static final AtomicLong swapSkips = new AtomicLong();
 
     static void resolveSdl() throws ReflectiveOperationException {
         // sdlSwapWindow is assigned last, so when it is non-null sdlCurrentWindow is set too.
@@ -241,7 +241,7 @@ public final class Hooks {
             }
         } catch (Throwable ignored) {
         }
-        ClassLoader cl2 = Hooks.class.getClassLoader();
-        return cl2 != null && cl2.getResource(path) != null;
+        ClassLoader own = Hooks.class.getClassLoader();
+        return own != null && own.getResource(path) != null;
     }
 }
