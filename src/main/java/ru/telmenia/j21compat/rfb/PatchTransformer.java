@@ -933,7 +933,7 @@ public class PatchTransformer implements RfbClassTransformer {
                 + "/minecraft/block/Block;I)Z"
         );
         int calls = 0;
-        int expanded = 0;
+        boolean expanded = false;
         boolean earlyFrame = false;
         // Only a static method is inspected. For an instance method slot 0 would be the receiver,
         // and every slot used below would be off by one.
@@ -949,7 +949,7 @@ public class PatchTransformer implements RfbClassTransformer {
                 if (i instanceof FrameNode) {
                     if (((FrameNode) i).type
                         == Opcodes.F_NEW) {
-                        expanded = 1;
+                        expanded = true;
                     }
                     if (!prevInsn) {
                         earlyFrame = true;
@@ -1039,7 +1039,7 @@ public class PatchTransformer implements RfbClassTransformer {
         // definitely assigned at that point (true of
         // renderWorldBlock) and the operand stack is empty
         b.add(
-            expanded != 0
+            expanded
                 ? new FrameNode(
                 Opcodes.F_NEW,
                 8,
@@ -1070,7 +1070,7 @@ public class PatchTransformer implements RfbClassTransformer {
         Log.info(
             "Opticubes: opti-cube check added to Angelica"
                 + " IsbrhDispatch.renderWorldBlock"
-                + (expanded != 0 ? " (expanded frames)" : "")
+                + (expanded ? " (expanded frames)" : "")
         );
         return true;
     }
@@ -1170,7 +1170,7 @@ public class PatchTransformer implements RfbClassTransformer {
     }
 
     private static boolean rhinoKit(ClassNode cn) {
-        MethodNode cls = method(
+        MethodNode withLoader = method(
             cn,
             "classOrNull",
             "(Ljava/lang/ClassLoader;Ljava/lang/String;)Ljava/lang/Class;"
@@ -1183,7 +1183,7 @@ public class PatchTransformer implements RfbClassTransformer {
 
         List<MethodInsnNode> loadClass = new ArrayList<>();
         List<MethodInsnNode> forName = new ArrayList<>();
-        for (AbstractInsnNode i : realInsns(cls)) {
+        for (AbstractInsnNode i : realInsns(withLoader)) {
             if (i instanceof MethodInsnNode
                 && i.getOpcode() == Opcodes.INVOKEVIRTUAL
                 && ((MethodInsnNode) i).owner.equals(
@@ -1220,7 +1220,7 @@ public class PatchTransformer implements RfbClassTransformer {
 
         // The virtual loadClass consumed (loader, name) from the stack. The static jsLoadClass
         // takes the same two values in the same order, so nothing around the call changes.
-        cls.instructions.set(
+        withLoader.instructions.set(
             loadClass.get(0),
             new MethodInsnNode(
                 Opcodes.INVOKESTATIC,
