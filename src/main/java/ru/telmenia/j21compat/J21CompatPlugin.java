@@ -36,12 +36,11 @@ public class J21CompatPlugin implements RfbPlugin {
             try {
                 Launch.classLoader.addClassLoaderExclusion(exclusion);
                 applied++;
-            } catch (Throwable t2) {
-                Log.warn("launch loader exclusion " + exclusion + " failed: " + t2);
+            } catch (Throwable t) {
+                Log.warn("launch loader exclusion " + exclusion + " failed: " + t);
             }
         }
-        // The hard-coded 4 equals GRAVIT.length × 2 and must change if prefixes are added.
-        Log.info("FM J21 Compat plugin constructed; GravitLauncher class loader exclusions: " + applied + "/4");
+        Log.info("FM J21 Compat plugin constructed; GravitLauncher class loader exclusions: " + applied + "/" + GRAVIT.length * 2);
     }
 
     @Override
